@@ -189,6 +189,10 @@ public class StubServer implements HttpHandler {
 		return invoice.credit ? payer.balance.add(invoice.amount) : payer.balance.subtract(invoice.amount);
 	}
 
+	private BigDecimal balanceWithRefills(Account payer, Invoice invoice) {
+		return balanceAfter(payer, invoice).add(payer.refill.multiply(new BigDecimal(refills(payer, invoice))));
+	}
+
 	private Map<String, Object> invoice(String key, String invoiceId) {
 		Account payer = user(key);
 		Invoice invoice = invoices.get(invoiceId);
@@ -209,7 +213,7 @@ public class StubServer implements HttpHandler {
 		if (refills > 0) {
 			reply.put("numberOfRefill", refills);
 			reply.put("takenAmount", payer.refill.intValue());
-			reply.put("newBalanceWithRefill", balanceAfter(payer, invoice).add(payer.refill.multiply(new BigDecimal(refills))));
+			reply.put("newBalanceWithRefill", balanceWithRefills(payer, invoice));
 		}
 		return reply;
 	}
@@ -223,7 +227,7 @@ public class StubServer implements HttpHandler {
 			return nok("Unknown invoice");
 		if (invoice.paidBy != null)
 			return nok("Invoice already paid");
-		BigDecimal after = balanceAfter(payer, invoice).add(payer.refill.multiply(new BigDecimal(refills(payer, invoice))));
+		BigDecimal after = balanceWithRefills(payer, invoice);
 		if (after.signum() < 0)
 			return nok("Insufficient balance");
 		Account receiver = accounts.get(invoice.receiver);

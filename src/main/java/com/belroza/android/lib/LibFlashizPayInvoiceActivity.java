@@ -653,6 +653,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 						flashizApplication.setResultActivityBack(1);
 						flashizApplication.setFinish(true);
 						LibFlashizPayInvoiceActivity.this.finish();
+						return;
 					} else {
 						runOnUiThread(new Runnable() {
 
@@ -682,7 +683,8 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 						}
 					});
 				}
-				flashizApplication.setResultActivityBack(1);
+				// A refused or failed payment is an error exit.
+				flashizApplication.setResultActivityBack(2);
 				flashizApplication.setFinish(true);
 				LibFlashizPayInvoiceActivity.this.finish();
 			}

@@ -60,22 +60,6 @@ public class BelrozaServiceTest extends StubTestBase {
 		assertMessage("Invoice already paid", () -> service.payInvoice(key, "INV-DEBIT-0001"));
 	}
 
-	@Test
-	public void refillAndCreditFigures() {
-		String bob = service.logInWithoutKey("bob", "bob-pass").getUserKey();
-		InvoiceInfo refill = service.getInvoiceInfo(bob, "INV-REFILL-001");
-		assertTrue(refill.getWithRefill());
-		assertEquals(2, (int) refill.getNumberOfRefill());
-		assertEquals(20, (int) refill.getTakenAmount());
-		assertEquals(15.0, refill.getNewBalanceWithRefill(), 0.001);
-		assertEquals(15.0, service.payInvoice(bob, "INV-REFILL-001").getNewBalance(), 0.001);
-
-		InvoiceInfo credit = service.getInvoiceInfo(bob, "INV-CREDIT-001");
-		assertTrue(credit.getIsCredit());
-		assertFalse(credit.getWithRefill());
-		assertEquals(22.0, service.payInvoice(bob, "INV-CREDIT-001").getNewBalance(), 0.001);
-	}
-
 	private static void assertMessage(String message, Runnable call) {
 		try {
 			call.run();

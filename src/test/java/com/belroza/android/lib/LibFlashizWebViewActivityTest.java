@@ -1,0 +1,45 @@
+package com.belroza.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import org.junit.Test;
+
+public class LibFlashizWebViewActivityTest extends StubTestBase {
+	private static final String BASE = "http://staging.example/service";
+
+	private LibFlashizWebViewActivity registerPage() {
+		home("INV-DEBIT-0001", "en");
+		LibFlashizAuthPasswordActivity password = next(LibFlashizAuthPasswordActivity.class);
+		// the round button, after the login button
+		find(password, Button.class, 1).performClick();
+		return next(LibFlashizWebViewActivity.class);
+	}
+
+	@Test
+	public void loadsTheRegisterPageAndBackReturnsToPassword() throws Exception {
+		LibFlashizWebViewActivity activity = registerPage();
+		assertEquals(BASE + "/user/mobileregister", shadowOf(activity.webview).getLastLoadedUrl());
+		this.<ImageView>field(activity, "imgBack").performClick();
+		assertEquals(LibFlashizAuthPasswordActivity.class.getName(), nextStarted());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void loginLinkReturnsToPasswordAndLoadErrorShowsMessage() throws Exception {
+		LibFlashizWebViewActivity activity = registerPage();
+		WebViewClient client = shadowOf(activity.webview).getWebViewClient();
+		client.shouldOverrideUrlLoading(activity.webview, BASE + "/user/terms");
+		assertEquals(BASE + "/user/terms", shadowOf(activity.webview).getLastLoadedUrl());
+		client.onReceivedError(activity.webview, WebViewClient.ERROR_CONNECT, "refused", BASE + "/user/terms");
+		waitForToast("An error occurred while communicating to the FLASHiZ server. Please check your Internet connection.");
+		client.shouldOverrideUrlLoading(activity.webview, BASE + "/login/auth");
+		assertEquals(LibFlashizAuthPasswordActivity.class.getName(), nextStarted());
+		assertTrue(activity.isFinishing());
+	}
+}
