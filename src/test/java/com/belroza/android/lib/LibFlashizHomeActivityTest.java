@@ -1,12 +1,15 @@
 package com.belroza.android.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belroza.android.lib.helper.Preferences;
@@ -17,9 +20,10 @@ import org.robolectric.android.controller.ActivityController;
 public class LibFlashizHomeActivityTest extends StubTestBase {
 
 	@Test
-	public void opensPasswordScreenWithoutKeyAndPinScreenWithOne() {
+	public void opensPasswordScreenWithoutKeyAndPinScreenWithOne() throws Exception {
 		home("INV-DEBIT-0001", "en");
-		assertEquals(LibFlashizAuthPasswordActivity.class.getName(), nextStarted());
+		LibFlashizAuthPasswordActivity password = next(LibFlashizAuthPasswordActivity.class);
+		assertNotNull(((BitmapDrawable) this.<ImageView>field(password, "imgHeader").getBackground()).getBitmap());
 		Preferences.saveUserKey(context, "key");
 		home("INV-DEBIT-0001", "en");
 		assertEquals(LibFlashizAuthPinActivity.class.getName(), nextStarted());
