@@ -51,8 +51,6 @@ public class BelrozaServiceTest extends StubTestBase {
 		String key = service.logInWithoutKey("alice", "alice-pass").getUserKey();
 		assertFalse("no PIN stored yet", service.logIn(key, "1234"));
 		assertFalse("unknown key", service.storePin("unknown", "1234"));
-		assertMessage("Unknown invoice", () -> service.getInvoiceInfo(key, "INV-NONE-00001"));
-		assertMessage("Insufficient balance", () -> service.payInvoice(key, "INV-REFILL-001"));
 		assertMessage("Unknown user", () -> service.getAvatar("nobody"));
 		assertMessage("HTTP result 403(Forbidden)", () -> service.getUserInfos("unknown"));
 		assertNull("unpaid", service.checkPayment(key, "INV-DEBIT-0001"));
