@@ -5,19 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 
 public class LibFlashizWebViewActivityTest extends StubTestBase {
 	private static final String BASE = "http://staging.example/service";
 
-	private LibFlashizWebViewActivity registerPage() {
+	private LibFlashizWebViewActivity registerPage() throws Exception {
 		home("INV-DEBIT-0001", "en");
 		LibFlashizAuthPasswordActivity password = next(LibFlashizAuthPasswordActivity.class);
-		// the round button, after the login button
-		find(password, Button.class, 1).performClick();
+		// the round button, last on the login layout
+		LinearLayout layout = field(password, "loginlayout");
+		layout.getChildAt(layout.getChildCount() - 1).performClick();
 		return next(LibFlashizWebViewActivity.class);
 	}
 

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.belroza.android.lib.core.BelrozaService;
@@ -124,23 +122,5 @@ public abstract class StubTestBase {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return (T) f.get(o);
-	}
-
-	/** The first view of this type under the root, from index on, depth first. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends View> T find(View root, Class<T> type, int[] index) {
-		if (type.isInstance(root) && index[0]-- == 0)
-			return (T) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type, index);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	protected static <T extends View> T find(Activity activity, Class<T> type, int index) {
-		return find(activity.getWindow().getDecorView(), type, new int[] { index });
 	}
 }
