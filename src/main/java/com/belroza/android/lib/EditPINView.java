@@ -144,6 +144,7 @@ public class EditPINView extends LinearLayout implements TextWatcher {
 	private class PINDeleteListener implements OnKeyListener {
 		private EditText thisField;
 		private EditText prevField;
+		private boolean digitDeleted;
 		
 		public PINDeleteListener(EditText thisField, EditText prevField) {
 			this.thisField = thisField;
@@ -151,10 +152,12 @@ public class EditPINView extends LinearLayout implements TextWatcher {
 		}
 
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			// Only key-up is handled. Key-down still reaches the field and deletes its digit
-			// first, so the field may already be empty here.
+			// Key-down still reaches the field and deletes its digit first; that press then ends
+			// there, and only a delete in a field that was already empty moves back on key-up.
+			if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN)
+				digitDeleted = thisField.getText().length() > 0;
 			if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP) {
-				if (thisField.getText().toString().length() == 0 && prevField != null) {
+				if (thisField.getText().toString().length() == 0 && prevField != null && !digitDeleted) {
 					prevField.setText("");
 					prevField.requestFocus();
 				} 

@@ -154,8 +154,8 @@ public class LibFlashizAuthPasswordActivity extends Activity {
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		edUsernameParams.setMargins(dp(10), dp(0), dp(0), dp(0));
 		edUsername.setLayoutParams(layoutLoginParams);
-		edUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		edUsername.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		edUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		edUsername.setInputType(edUsername.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		edUsername.setMaxLines(1);
 
 		LinearLayout layoutLoginAll = new LinearLayout(this);
@@ -206,7 +206,7 @@ public class LibFlashizAuthPasswordActivity extends Activity {
 		LinearLayout.LayoutParams edPasswordParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		edUsernameParams.setMargins(dp(10), dp(0), dp(0), dp(0));
+		edPasswordParams.setMargins(dp(10), dp(0), dp(0), dp(0));
 		edPassword.setLayoutParams(edPasswordParams);
 		edPassword.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		edPassword.setMaxLines(1);

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
@@ -150,9 +151,8 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			TextView userName = new TextView(this);
 			userName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			userName.setTextColor(android.graphics.Color.parseColor("#3989f9"));
-			// setTextSize reads the value as scaled pixels, so density applies twice. At density 2
-			// this is 28sp.
-			userName.setTextSize(dp(14));
+			// dp gives pixels, so the size is set in pixels and density applies once.
+			userName.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(14));
             
 			layoutInfoUser.addView(myAvatar);
 			layoutInfoUser.addView(userName);
@@ -173,7 +173,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			lbEnter.setLayoutParams(lp1);
 			// -16777216 is 0xFF000000, opaque black.
 			lbEnter.setTextColor(-16777216); // Noir
-			lbEnter.setTextSize(dp(15));
+			lbEnter.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
 
 			// 2eme TextView
@@ -185,7 +185,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			// -65536 is 0xFFFF0000, opaque red.
 			lbCodePin.setTextColor(-65536); 
 			lbCodePin.setText(ResString.getInstance().getTrad("lbPin"));
-			lbCodePin.setTextSize(dp(15));
+			lbCodePin.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 			
 			layoutFirstTextLayout.addView(lbEnter);
 			layoutFirstTextLayout.addView(lbCodePin);

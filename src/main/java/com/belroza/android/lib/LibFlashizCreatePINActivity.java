@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -139,7 +140,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		lp1.setMargins(0, dp(10), 0, 0);
 		lbEnter.setLayoutParams(lp1);
 		lbEnter.setTextColor(android.graphics.Color.BLACK); // Noir
-		lbEnter.setTextSize(dp(15));
+		lbEnter.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
 		lbNewPin = new TextView(this);
 		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -148,7 +149,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		lbNewPin.setPadding(dp(5), 0, 0, 0);
 		lbNewPin.setTextColor(android.graphics.Color.RED);
 		lbNewPin.setText(ResString.getInstance().getTrad("lbNewPin"));
-		lbNewPin.setTextSize(dp(15));
+		lbNewPin.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
 		layoutFirstTextLayout.addView(lbEnter);
 		layoutFirstTextLayout.addView(lbNewPin);
@@ -189,7 +190,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		lbConfirm.setLayoutParams(lp3);
 		lbConfirm.setText(ResString.getInstance().getTrad("lbConfirm"));
 		lbConfirm.setTextColor(android.graphics.Color.BLACK); // Noir
-		lbConfirm.setTextSize(dp(15));
+		lbConfirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
 		lbNewPinConfirm = new TextView(this);
 		LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(
@@ -200,7 +201,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		lbNewPinConfirm.setPadding(dp(5), 0, 0, 0);
 		lbNewPinConfirm.setTextColor(android.graphics.Color.RED);
 		lbNewPinConfirm.setText(ResString.getInstance().getTrad("lbPin"));
-		lbNewPinConfirm.setTextSize(dp(15));
+		lbNewPinConfirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
 		layoutSecTextLayout.addView(lbConfirm);
 		layoutSecTextLayout.addView(lbNewPinConfirm);

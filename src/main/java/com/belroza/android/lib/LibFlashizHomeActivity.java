@@ -25,11 +25,11 @@ public class LibFlashizHomeActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	
-    	flashizApplication.setResultActivityBack(Activity.RESULT_CANCELED);
-
     	if (flashizApplication.getFinish() != null && flashizApplication.getFinish())
     		backLib();
     	else {	
+    		flashizApplication.setResultActivityBack(Activity.RESULT_CANCELED);
+
     		if (Build.VERSION.SDK_INT > 9) {
 	            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	            StrictMode.setThreadPolicy(policy);

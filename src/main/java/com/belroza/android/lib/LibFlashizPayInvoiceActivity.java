@@ -400,11 +400,16 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 			protected Void doInBackground(Void... params) {
 
 				// Refreshes the user info and balance on a background thread and saves the name
-				// and username to preferences for later launches.
-				UserInfo currentUserInfos = belrozaService.getUserInfos(userKey);
-				flashizApplication.updateWithUserInfo(currentUserInfos);
-				Preferences.saveFullName(getApplicationContext(), flashizApplication.getCurrentUserFullname());
-				Preferences.saveUsername(getApplicationContext(), flashizApplication.getCurrentUsername());
+				// and username to preferences for later launches. A failed refresh keeps the known
+				// values, and the invoice load that follows shows the error if there is one.
+				try {
+					UserInfo currentUserInfos = belrozaService.getUserInfos(userKey);
+					flashizApplication.updateWithUserInfo(currentUserInfos);
+					Preferences.saveFullName(getApplicationContext(), flashizApplication.getCurrentUserFullname());
+					Preferences.saveUsername(getApplicationContext(), flashizApplication.getCurrentUsername());
+				} catch (Exception e) {
+					Log.e("FlashizLib", "Bad user infos");
+				}
 
 				return null;
 			}
@@ -533,7 +538,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 			if (msg.what == 1) {
 				tvReceiver.setText(currentInvoiveReceiverFullname);
 				tvAmount.setText(Constants.FORMAT_DECIMAL.format(currentInvoiceAmount));
-				tvCurrentBalance.setText(Constants.FORMAT_DECIMAL.format(flashizApplication.getCurrentBalance()));
+				tvCurrentBalance.setText(flashizApplication.getCurrentBalance() == null ? "" : Constants.FORMAT_DECIMAL.format(flashizApplication.getCurrentBalance()));
 
 				Double newBalance = null;
 				// For a credit the amount is added, so a balance of 20 and a credit of 5 show 25.
@@ -542,7 +547,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 					if (flashizApplication.getCurrentBalance() != null)
 						newBalance = flashizApplication.getCurrentBalance() + currentInvoiceAmount;
 
-					tvAfterBalance.setText(Constants.FORMAT_DECIMAL.format(newBalance));
+					tvAfterBalance.setText(newBalance == null ? "" : Constants.FORMAT_DECIMAL.format(newBalance));
 					tvAfterBalance.setTextColor(Color.parseColor("#3989f9"));
 					linerArrow.setBackgroundDrawable(new BitmapDrawable(ResDrawable.getBlueArrow2()));
 				} else {
@@ -562,12 +567,12 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 						if (flashizApplication.getCurrentBalance() != null)
 							newBalance = flashizApplication.getCurrentBalance() - currentInvoiceAmount;
 
-						if (newBalance < 0) {
+						if (newBalance != null && newBalance < 0) {
 							btConfirm.setBackgroundDrawable(new BitmapDrawable(ResDrawable.getGreyButton()));
 							btConfirm.setText(ResString.getInstance().getTrad("lbChargePaid"));
 						}
 
-						tvAfterBalance.setText(Constants.FORMAT_DECIMAL.format(newBalance));
+						tvAfterBalance.setText(newBalance == null ? "" : Constants.FORMAT_DECIMAL.format(newBalance));
 
 					}
 
@@ -613,8 +618,9 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 
 			// A debit with no refill that would take the balance below zero is refused here
 			// without calling the service. For example, a balance of 10 and an amount of 12.5 give
-			// -2.5, which is refused. Credits and refill invoices always go to the service.
-			if (currentSolde - currentInvoiceAmount < 0 && !currentIsCredit && !withRefill) {
+			// -2.5, which is refused. Credits, refill invoices and an unknown balance always go to
+			// the service.
+			if (currentSolde != null && currentSolde - currentInvoiceAmount < 0 && !currentIsCredit && !withRefill) {
 				runOnUiThread(new Runnable() {
 
 					@Override

@@ -76,7 +76,7 @@ public class LibFlashizWebViewActivity extends Activity {
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setWebChromeClient(new WebChromeClient() {
 		    public void onProgressChanged(WebView view, int progress) {
-		    	activity.setProgress(progress * 1000);
+		    	activity.setProgress(progress * 100);
 		    }
 		});
 		webview.setWebViewClient(new myWebViewClient());
@@ -117,7 +117,7 @@ public class LibFlashizWebViewActivity extends Activity {
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webview.canGoBack()) {
 	    	webview.goBack();
 	    }
-	    else {
+	    else if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	backAction();
 	    }
 	    return false;

@@ -42,10 +42,29 @@ public class EditPINViewTest {
 	}
 
 	@Test
-	public void deleteInAnEmptyFieldClearsAndFocusesThePreviousOne() {
+	public void deleteMovesBackOnlyFromAnEmptyField() {
 		digit(0).setText("1");
 		digit(1).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
 		assertEquals("", digit(0).getText().toString());
 		assertTrue(digit(0).isFocused());
+
+		// one press in the filled last field removes its digit alone
+		typeAll("1234");
+		press(digit(3), KeyEvent.KEYCODE_DEL);
+		assertEquals("", digit(3).getText().toString());
+		assertEquals("3", digit(2).getText().toString());
+	}
+
+	/** Types each digit as a keyboard does, leaving the cursor after it. */
+	private void typeAll(String pin) {
+		for (int i = 0; i < 4; i++) {
+			digit(i).setText(pin.substring(i, i + 1));
+			digit(i).setSelection(1);
+		}
+	}
+
+	private static void press(EditText field, int keyCode) {
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.belroza.android.lib.helper.Preferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,14 +26,18 @@ public class LibFlashizPayInvoiceActivityTest extends StubTestBase {
 
 	/** Home, the PIN screen, then the pay screen once the invoice is shown or refused. */
 	private LibFlashizPayInvoiceActivity payScreen(String username, String invoiceId) throws Exception {
+		pinLogIn(username, invoiceId);
+		LibFlashizPayInvoiceActivity pay = next(LibFlashizPayInvoiceActivity.class);
+		waitFor(() -> text(pay, "tvAfterBalance").length() > 0 || pay.isFinishing());
+		return pay;
+	}
+
+	private void pinLogIn(String username, String invoiceId) throws Exception {
 		signIn(username, username + "-pass", "1234");
 		home = home(invoiceId, "en");
 		LibFlashizAuthPinActivity pin = next(LibFlashizAuthPinActivity.class);
 		typePin(field(pin, "editPin"), "1234");
 		waitFor(() -> pin.isFinishing());
-		LibFlashizPayInvoiceActivity pay = next(LibFlashizPayInvoiceActivity.class);
-		waitFor(() -> text(pay, "tvAfterBalance").length() > 0 || pay.isFinishing());
-		return pay;
 	}
 
 	private String text(LibFlashizPayInvoiceActivity pay, String name) throws Exception {
@@ -59,6 +66,10 @@ public class LibFlashizPayInvoiceActivityTest extends StubTestBase {
 		assertBackTo(Accepted.class);
 		waitForToast("Payment done successfully");
 		assertEquals(7.5, app.getCurrentBalance(), 0.001);
+		// Home recreated by the system still hands the host the paid result
+		LibFlashizHomeActivity recreated = Robolectric.buildActivity(LibFlashizHomeActivity.class, home.getIntent()).create().get();
+		assertEquals(1, shadowOf(recreated).getResultCode());
+		assertTrue(recreated.isFinishing());
 	}
 
 	@Test
@@ -87,6 +98,19 @@ public class LibFlashizPayInvoiceActivityTest extends StubTestBase {
 	}
 
 	@Test
+	public void unknownBalanceShowsNoFiguresAndConfirmLeavesItToTheService() throws Exception {
+		LibFlashizPayInvoiceActivity pay = payScreen("alice", "INV-DEBIT-0001");
+		app.setCurrentBalance(null);
+		this.<Handler>field(pay, "endLoadingHandler").sendEmptyMessage(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", text(pay, "tvCurrentBalance"));
+		assertEquals("", text(pay, "tvAfterBalance"));
+		this.<Button>field(pay, "btConfirm").performClick();
+		waitFor(() -> pay.isFinishing());
+		assertEquals(1, app.getResultActivityBack());
+	}
+
+	@Test
 	public void cancelRecordsCanceledAndHomeHandsItOn() throws Exception {
 		LibFlashizPayInvoiceActivity pay = payScreen("alice", "INV-DEBIT-0001");
 		this.<Button>field(pay, "btCancel").performClick();
@@ -101,6 +125,17 @@ public class LibFlashizPayInvoiceActivityTest extends StubTestBase {
 	public void unknownInvoiceShowsErrorAndRecordsCanceled() throws Exception {
 		LibFlashizPayInvoiceActivity pay = payScreen("alice", "INV-NONE-00001");
 		assertTrue(pay.isFinishing());
+		waitForToast("This invoice is not valid");
+		assertEquals(2, app.getResultActivityBack());
+	}
+
+	@Test
+	public void failedUserInfosEndInTheInvoiceError() throws Exception {
+		pinLogIn("alice", "INV-DEBIT-0001");
+		// the service forgets the key as the pay screen opens
+		freshStub();
+		LibFlashizPayInvoiceActivity pay = next(LibFlashizPayInvoiceActivity.class);
+		waitFor(() -> pay.isFinishing());
 		waitForToast("This invoice is not valid");
 		assertEquals(2, app.getResultActivityBack());
 	}

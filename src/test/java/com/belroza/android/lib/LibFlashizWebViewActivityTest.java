@@ -1,9 +1,12 @@
 package com.belroza.android.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -26,6 +29,10 @@ public class LibFlashizWebViewActivityTest extends StubTestBase {
 	public void loadsTheRegisterPageAndBackReturnsToPassword() throws Exception {
 		LibFlashizWebViewActivity activity = registerPage();
 		assertEquals(BASE + "/user/mobileregister", shadowOf(activity.webview).getLastLoadedUrl());
+		// another key leaves the page open
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(activity.isFinishing());
+		assertNull(nextStarted());
 		this.<ImageView>field(activity, "imgBack").performClick();
 		assertEquals(LibFlashizAuthPasswordActivity.class.getName(), nextStarted());
 		assertTrue(activity.isFinishing());

@@ -34,6 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class BelrozaServiceImpl implements BelrozaService {
 	
 	
 	
-	public static BelrozaServiceImpl getInstance()  {
+	public static synchronized BelrozaServiceImpl getInstance()  {
 		if (instance == null) {
 			instance = new BelrozaServiceImpl();
 		}	
@@ -221,6 +222,8 @@ public class BelrozaServiceImpl implements BelrozaService {
 				reader.close();
 				result = buffer.toString();
 			} else {
+				// The body is read off so that the connection goes back to the pool.
+				EntityUtils.consume(response.getEntity());
 				throw new BelrozaConnectionException("HTTP result " +  response.getStatusLine().getStatusCode() + 
 						"(" + response.getStatusLine().getReasonPhrase() + ")");
 			}

@@ -45,14 +45,16 @@ public class BelrozaServiceTest extends StubTestBase {
 		assertArrayEquals(connect.getAvatar(), service.getAvatar("alice@mail.example"));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void nokRepliesAndHttpErrors() {
 		assertMessage("Wrong username or password", () -> service.logInWithoutKey("alice", "wrong"));
 		String key = service.logInWithoutKey("alice", "alice-pass").getUserKey();
 		assertFalse("no PIN stored yet", service.logIn(key, "1234"));
 		assertFalse("unknown key", service.storePin("unknown", "1234"));
 		assertMessage("Unknown user", () -> service.getAvatar("nobody"));
-		assertMessage("HTTP result 403(Forbidden)", () -> service.getUserInfos("unknown"));
+		// more error replies than the client keeps connections, and the next call still goes through
+		for (int i = 0; i < 3; i++)
+			assertMessage("HTTP result 403(Forbidden)", () -> service.getUserInfos("unknown"));
 		assertNull("unpaid", service.checkPayment(key, "INV-DEBIT-0001"));
 		service.payInvoice(key, "INV-DEBIT-0001");
 		assertMessage("Invoice already paid", () -> service.payInvoice(key, "INV-DEBIT-0001"));
