@@ -49,18 +49,12 @@ public class EditPINViewTest {
 		assertTrue(digit(0).isFocused());
 
 		// one press in the filled last field removes its digit alone
-		typeAll("1234");
+		StubTestBase.typePin(view, "1234");
+		// the cursor after the digit, where typing leaves it
+		digit(3).setSelection(1);
 		press(digit(3), KeyEvent.KEYCODE_DEL);
 		assertEquals("", digit(3).getText().toString());
 		assertEquals("3", digit(2).getText().toString());
-	}
-
-	/** Types each digit as a keyboard does, leaving the cursor after it. */
-	private void typeAll(String pin) {
-		for (int i = 0; i < 4; i++) {
-			digit(i).setText(pin.substring(i, i + 1));
-			digit(i).setSelection(1);
-		}
 	}
 
 	private static void press(EditText field, int keyCode) {
