@@ -91,9 +91,7 @@ public class LibFlashizAuthPasswordActivity extends Activity {
 		loginlayout = new TableLayout(this);
 		loginlayout.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		Color color = new Color();
-		int c = color.WHITE;
-		loginlayout.setBackgroundColor(c);
+		loginlayout.setBackgroundColor(Color.WHITE);
 		loginlayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		loginlayout.setOrientation(LinearLayout.VERTICAL);
 

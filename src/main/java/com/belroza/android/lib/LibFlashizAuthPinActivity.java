@@ -46,7 +46,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 	
 	// Declaration des View
 	private LinearLayout pinlayout;
-	private android.widget.ImageView imgHeader;
+	private ImageView imgHeader;
 	private LinearLayout layoutFirstLayout;
 	private LinearLayout layoutFirstTextLayout;
 	private TextView lbEnter;
@@ -100,9 +100,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			pinlayout.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 			
-			Color color = new Color();
-			// -1 is 0xFFFFFFFF, opaque white.
-			pinlayout.setBackgroundColor(-1);
+			pinlayout.setBackgroundColor(Color.WHITE);
 			pinlayout.setOrientation(LinearLayout.VERTICAL);
 		
 			// Sous layout pour le header (le cadenas seulement, sans la fleche)
@@ -111,7 +109,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 			// Header
-			imgHeader = new android.widget.ImageView(this);
+			imgHeader = new ImageView(this);
 			imgHeader.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT,dp(50)));
 			
@@ -120,8 +118,8 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			// Cadenas
 			btLogout = new ImageButton(this);
 			btLogout.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48)));
-			// 0 is fully transparent, so only the lock bitmap shows.
-			btLogout.setBackgroundColor(0);
+			// A transparent background, so only the lock bitmap shows.
+			btLogout.setBackgroundColor(Color.TRANSPARENT);
 			btLogout.setImageBitmap(ResDrawable.getCadenas2b());
 			rl1.addView(btLogout);
 			pinlayout.addView(rl1);
@@ -144,13 +142,13 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
             layoutInfoUser.setGravity(Gravity.CENTER);
             layoutInfoUser.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             
-			ImageView myAvatar = new android.widget.ImageView(this);
+			ImageView myAvatar = new ImageView(this);
 			myAvatar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,dp(90)));
 			
 			//Affichage du nom et prenom
 			TextView userName = new TextView(this);
 			userName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-			userName.setTextColor(android.graphics.Color.parseColor("#3989f9"));
+			userName.setTextColor(Color.parseColor("#3989f9"));
 			// dp gives pixels, so the size is set in pixels and density applies once.
 			userName.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(14));
             
@@ -171,8 +169,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp1.setMargins(0, dp(10), 0, 0);
 			lbEnter.setLayoutParams(lp1);
-			// -16777216 is 0xFF000000, opaque black.
-			lbEnter.setTextColor(-16777216); // Noir
+			lbEnter.setTextColor(Color.BLACK); // Noir
 			lbEnter.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
 
@@ -182,8 +179,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			lp2.setMargins(0, dp(10), 0, 0);
 			lbCodePin.setLayoutParams(lp2);
 			lbCodePin.setPadding(dp(5), 0, 0, 0);
-			// -65536 is 0xFFFF0000, opaque red.
-			lbCodePin.setTextColor(-65536); 
+			lbCodePin.setTextColor(Color.RED);
 			lbCodePin.setText(ResString.getInstance().getTrad("lbPin"));
 			lbCodePin.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 			
@@ -198,7 +194,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			editPin.setGravity(Gravity.CENTER);
 
 			editPin.setOrientation(LinearLayout.HORIZONTAL);
-			editPin.setBackgroundColor(android.graphics.Color
+			editPin.setBackgroundColor(Color
 					.parseColor("#E5f6fC"));
 			// This activity receives endPinEdition when a full PIN has been entered.
 			editPin.setListener(this);
@@ -222,8 +218,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			lpProgress.setMargins(0, dp(10), 0, 0);
 			progress.setLayoutParams(lpProgress);
 			progress.setGravity(Gravity.CENTER_HORIZONTAL);
-			// -16776961 is 0xFF0000FF, opaque blue.
-			progress.setTextColor(-16776961); // bleu
+			progress.setTextColor(Color.BLUE); // bleu
 			progress.setText(ResString.getInstance().getTrad("lbConnectionInProgress"));
 			
 			layoutSecLayout.addView(progress);

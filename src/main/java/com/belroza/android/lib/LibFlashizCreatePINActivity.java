@@ -47,7 +47,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 	
 	// Declaration des View
 	private LinearLayout pinlayout;
-	private android.widget.ImageView imgHeader;
+	private ImageView imgHeader;
 	private LinearLayout layoutFirstLayout;
 	private LinearLayout layoutSecLayout;
 	private LinearLayout layoutFirstTextLayout;
@@ -96,8 +96,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		pinlayout = new LinearLayout(this);
 		pinlayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 		
-		Color color = new Color();
-		pinlayout.setBackgroundColor(android.graphics.Color.WHITE);
+		pinlayout.setBackgroundColor(Color.WHITE);
 		pinlayout.setOrientation(LinearLayout.VERTICAL);
 	
 		// Sous layout pour le header (uniquement le cadenas, sans la fleche)
@@ -105,7 +104,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		rl1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 	
 		// Header
-		imgHeader = new android.widget.ImageView(this);
+		imgHeader = new ImageView(this);
 		imgHeader.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,dp(50)));
 		
 		imgHeader.setBackgroundDrawable(new BitmapDrawable(ResDrawable.getHeader()));
@@ -115,7 +114,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		// Cadenas
 		btLogout = new ImageButton(this);
 		btLogout.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48)));
-		btLogout.setBackgroundColor(0);
+		btLogout.setBackgroundColor(Color.TRANSPARENT);
 		btLogout.setImageBitmap(ResDrawable.getCadenas2b());
 		rl1.addView(btLogout);
 		pinlayout.addView(rl1);
@@ -139,7 +138,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp1.setMargins(0, dp(10), 0, 0);
 		lbEnter.setLayoutParams(lp1);
-		lbEnter.setTextColor(android.graphics.Color.BLACK); // Noir
+		lbEnter.setTextColor(Color.BLACK); // Noir
 		lbEnter.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
 		lbNewPin = new TextView(this);
@@ -147,7 +146,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		lp2.setMargins(0, dp(10), 0, 0);
 		lbNewPin.setLayoutParams(lp2);
 		lbNewPin.setPadding(dp(5), 0, 0, 0);
-		lbNewPin.setTextColor(android.graphics.Color.RED);
+		lbNewPin.setTextColor(Color.RED);
 		lbNewPin.setText(ResString.getInstance().getTrad("lbNewPin"));
 		lbNewPin.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
@@ -162,7 +161,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		editPin.setGravity(Gravity.CENTER);
 
 		editPin.setOrientation(LinearLayout.HORIZONTAL);
-		editPin.setBackgroundColor(android.graphics.Color
+		editPin.setBackgroundColor(Color
 				.parseColor("#E5f6fC"));
 
 		layoutFirstLayout.addView(layoutFirstTextLayout);
@@ -189,7 +188,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		lp3.setMargins(0, dp(10), 0, 0);
 		lbConfirm.setLayoutParams(lp3);
 		lbConfirm.setText(ResString.getInstance().getTrad("lbConfirm"));
-		lbConfirm.setTextColor(android.graphics.Color.BLACK); // Noir
+		lbConfirm.setTextColor(Color.BLACK); // Noir
 		lbConfirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
 		lbNewPinConfirm = new TextView(this);
@@ -199,7 +198,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		lp4.setMargins(0, dp(10), 0, 0);
 		lbNewPinConfirm.setLayoutParams(lp4);
 		lbNewPinConfirm.setPadding(dp(5), 0, 0, 0);
-		lbNewPinConfirm.setTextColor(android.graphics.Color.RED);
+		lbNewPinConfirm.setTextColor(Color.RED);
 		lbNewPinConfirm.setText(ResString.getInstance().getTrad("lbPin"));
 		lbNewPinConfirm.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp(15));
 
@@ -213,7 +212,7 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 		editPinConf.setLayoutParams(lp5);
 		editPinConf.setGravity(Gravity.CENTER);
 		editPinConf.setOrientation(LinearLayout.HORIZONTAL); // Horizontal
-		editPinConf.setBackgroundColor(android.graphics.Color
+		editPinConf.setBackgroundColor(Color
 				.parseColor("#E5f6fC"));
 
 		layoutSecLayout.addView(layoutSecTextLayout);

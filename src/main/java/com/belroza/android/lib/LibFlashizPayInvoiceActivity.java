@@ -120,9 +120,8 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		progressDialog2 = new ProgressDialog(this);
 
 		paylayout = new LinearLayout(this);
-		paylayout.setLayoutParams(new LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT,
-				android.view.ViewGroup.LayoutParams.FILL_PARENT));
-		new Color();
+		paylayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
+				LayoutParams.FILL_PARENT));
 		paylayout.setBackgroundColor(Color.WHITE);
 		// 1 is LinearLayout.VERTICAL and 0 is HORIZONTAL. The payer, amount and receiver columns
 		// below use 0.

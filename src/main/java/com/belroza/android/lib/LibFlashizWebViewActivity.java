@@ -3,6 +3,7 @@ package com.belroza.android.lib;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -62,7 +63,7 @@ public class LibFlashizWebViewActivity extends Activity {
 		//Bouton retour
 		imgBack = new ImageButton(this);
 		imgBack.setLayoutParams(new LinearLayout.LayoutParams(dp(48), dp(48)));
-		imgBack.setBackgroundColor(0x00000000);
+		imgBack.setBackgroundColor(Color.TRANSPARENT);
 		imgBack.setImageBitmap(ResDrawable.getBack());
 		rl1.addView(imgBack);
 		
