@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.belroza.android.lib.core.ConnectResult;
 import com.belroza.android.lib.core.BelrozaService;
 import com.belroza.android.lib.core.BelrozaServiceFactory;
+import com.belroza.android.lib.helper.Constants;
 import com.belroza.android.lib.helper.FlashizApplication;
 import com.belroza.android.lib.helper.Preferences;
 import com.belroza.android.lib.helper.ResDrawable;
@@ -380,7 +381,7 @@ public class LibFlashizAuthPasswordActivity extends Activity {
 				String password = edPassword.getText().toString();
 				// Defaults to failure (2). A null result, a missing user key or any exception all
 				// end as failure. Only a user key turns the message into success (1).
-				Message endMessage = Message.obtain(endLoginHandler, 2);
+				Message endMessage = Message.obtain(endLoginHandler, Constants.MESSAGE_END_ERROR);
 				try {
 					ConnectResult result = belrozaService.logInWithoutKey(username, password); 
 					if (result != null && result.getUserKey() != null) {
@@ -392,7 +393,7 @@ public class LibFlashizAuthPasswordActivity extends Activity {
 							// On charge l'avatar de l'utilisateur courant
 							FlashizApplication.getInstance().setCurrentUserAvatar(result.getAvatar());
 						}
-						endMessage = Message.obtain(endLoginHandler, 1);
+						endMessage = Message.obtain(endLoginHandler, Constants.MESSAGE_END_OK);
 						Bundle extra = new Bundle();
 						// The key travels in the message data and is then passed to the PIN screen
 						// under the same "userKey" name.
@@ -421,7 +422,7 @@ public class LibFlashizAuthPasswordActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 1) {
+			if (msg.what == Constants.MESSAGE_END_OK) {
 				// Connection successful, we go to the PIN setting page
 				Intent intent = new Intent(
 						LibFlashizAuthPasswordActivity.this,
@@ -431,7 +432,7 @@ public class LibFlashizAuthPasswordActivity extends Activity {
 				// The activity finishes so that Back from the PIN screen does not return to the
 				// login form.
 				finish();
-			} else if (msg.what == 2) {
+			} else if (msg.what == Constants.MESSAGE_END_ERROR) {
 				// Connection failed, we show the error message
 				Toast toast = Toast
 						.makeText(getApplicationContext(), ResString

@@ -24,6 +24,7 @@ import android.widget.ViewFlipper;
 
 import com.belroza.android.lib.core.BelrozaService;
 import com.belroza.android.lib.core.BelrozaServiceFactory;
+import com.belroza.android.lib.helper.Constants;
 import com.belroza.android.lib.helper.FlashizApplication;
 import com.belroza.android.lib.helper.Preferences;
 import com.belroza.android.lib.helper.ResDrawable;
@@ -298,20 +299,20 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			String userKey = Preferences.readUserKey(getApplicationContext());
 			
 			// 2 (wrong PIN) is the default, so a false return from logIn needs no extra branch.
-			Message endMessage = Message.obtain(endLogin, 2);
+			Message endMessage = Message.obtain(endLogin, Constants.MESSAGE_END_ERROR);
 			
 			try
 			{
 				if (belrozaService.logIn(userKey, pinValue))
 				{
-					endMessage = Message.obtain(endLogin, 1);
+					endMessage = Message.obtain(endLogin, Constants.MESSAGE_END_OK);
 					
 				}
 			}
 			catch(Exception e)
 			{
 				// Any exception maps to 4, which makes the handler log out.
-				endMessage = Message.obtain(endLogin, 4);				
+				endMessage = Message.obtain(endLogin, Constants.MESSAGE_LOGOUT);				
 			}
 			
 			// endLogin was created on the UI thread, so handleMessage runs there and may touch
@@ -329,7 +330,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 			// Incremented for every result. Only code 2 keeps the screen open, so in practice this
 			// counts wrong PINs.
 			count ++;
-			if (msg.what == 1) // Connexion valide
+			if (msg.what == Constants.MESSAGE_END_OK) // Connexion valide
 			{
 				Intent intent = new Intent(LibFlashizAuthPinActivity.this, LibFlashizPayInvoiceActivity.class);
 				// The pay screen reads this flag.
@@ -338,7 +339,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 				// Finishing keeps Back from returning to the PIN screen.
 				finish();
 			}
-			else if (msg.what == 2) // Connexion invalide
+			else if (msg.what == Constants.MESSAGE_END_ERROR) // Connexion invalide
 			{
 				// Third wrong PIN ends the session. Earlier failures show "1/3", then "2/3".
 				if (count == 3) 
@@ -355,7 +356,7 @@ public class LibFlashizAuthPinActivity extends Activity implements EditPINListen
 					viewFlipper.showPrevious();
 				}
 			}
-			else if (msg.what == 4) // deconnection si exception
+			else if (msg.what == Constants.MESSAGE_LOGOUT) // deconnection si exception
 			{
 				logout();
 			}

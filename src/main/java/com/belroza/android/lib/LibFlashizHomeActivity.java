@@ -9,6 +9,7 @@ import android.os.StrictMode;
 
 import com.belroza.android.lib.core.BelrozaService;
 import com.belroza.android.lib.core.BelrozaServiceFactory;
+import com.belroza.android.lib.helper.Constants;
 import com.belroza.android.lib.helper.FlashizApplication;
 import com.belroza.android.lib.helper.Preferences;
 
@@ -28,9 +29,9 @@ public class LibFlashizHomeActivity extends Activity {
     	if (flashizApplication.getFinish() != null && flashizApplication.getFinish())
     		backLib();
     	else {	
-    		flashizApplication.setResultActivityBack(Activity.RESULT_CANCELED);
+    		flashizApplication.setResultActivityBack(Constants.INIT);
 
-    		if (Build.VERSION.SDK_INT > 9) {
+    		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	            StrictMode.setThreadPolicy(policy);
     		}
@@ -91,8 +92,8 @@ public class LibFlashizHomeActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		if (flashizApplication.getResultActivityBack() == Activity.RESULT_CANCELED) {
-			flashizApplication.setResultActivityBack(2);
+		if (flashizApplication.getResultActivityBack() == Constants.INIT) {
+			flashizApplication.setResultActivityBack(Constants.MESSAGE_ACTIVITY_RESULT_CANCEL);
 		    flashizApplication.setFinish(false);	
 		}
 		else
@@ -110,7 +111,7 @@ public class LibFlashizHomeActivity extends Activity {
 	    extras.putString("invoiceId", flashizApplication.getInvoiceId());
 	    data.putExtras(extras);
 	    setResult(flashizApplication.getResultActivityBack(), data);
-	    flashizApplication.setResultActivityBack(2);
+	    flashizApplication.setResultActivityBack(Constants.MESSAGE_ACTIVITY_RESULT_CANCEL);
 	    flashizApplication.setFinish(false);
 	    finish();
 	}	

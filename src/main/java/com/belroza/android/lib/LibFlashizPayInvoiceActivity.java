@@ -123,9 +123,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		paylayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
 		paylayout.setBackgroundColor(Color.WHITE);
-		// 1 is LinearLayout.VERTICAL and 0 is HORIZONTAL. The payer, amount and receiver columns
-		// below use 0.
-		paylayout.setOrientation(1);
+		paylayout.setOrientation(LinearLayout.VERTICAL);
 
 		/* TITLE HEADER */
 		RelativeLayout rl1 = new RelativeLayout(this);
@@ -144,14 +142,14 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 				LayoutParams.WRAP_CONTENT);
 		payInfolayoutParams.setMargins(dp(10), dp(10), dp(10), dp(10));
 		payInfolayout.setLayoutParams(payInfolayoutParams);
-		payInfolayout.setOrientation(0);
+		payInfolayout.setOrientation(LinearLayout.HORIZONTAL);
 		payInfolayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		payInfolayout.setBackgroundColor(Color.parseColor("#E5f6fC"));
 
 		// COL1
 		payUserInfolayout = new LinearLayout(this);
 		payUserInfolayout.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		payUserInfolayout.setOrientation(1);
+		payUserInfolayout.setOrientation(LinearLayout.VERTICAL);
 		payUserInfolayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		myAvatar = new ImageView(this);
@@ -216,7 +214,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		payReceiverInfolayout = new LinearLayout(this);
 		LayoutParams payReceiverInfolayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		payReceiverInfolayout.setLayoutParams(payReceiverInfolayoutParams);
-		payReceiverInfolayout.setOrientation(1);
+		payReceiverInfolayout.setOrientation(LinearLayout.VERTICAL);
 		payReceiverInfolayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		receiverAvatar = new ImageView(this);
@@ -239,7 +237,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		infoInvoiceLayout = new LinearLayout(this);
 		LayoutParams infoInvoiceLayoutParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
 		infoInvoiceLayout.setLayoutParams(infoInvoiceLayoutParams);
-		infoInvoiceLayout.setOrientation(1);
+		infoInvoiceLayout.setOrientation(LinearLayout.VERTICAL);
 		infoInvoiceLayout.setGravity(Gravity.CENTER);
 
 		infoTableLayout = new TableLayout(this);
@@ -249,7 +247,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		
 		infoTableLayout.setLayoutParams(infoTableLayoutParams);
 		infoTableLayout.setBackgroundColor(Color.parseColor("#E5f6fC"));
-		infoTableLayout.setOrientation(1);
+		infoTableLayout.setOrientation(LinearLayout.VERTICAL);
 		
 		
 			infoTableRow1Layout = new TableRow(this);
@@ -307,7 +305,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 					layout_refill.setLayoutParams(layout_refillParams);
 					layout_refill.setBackgroundColor(Color.parseColor("#E5f6fC"));
 					layout_refill.setGravity(Gravity.CENTER);
-					layout_refill.setOrientation(1);
+					layout_refill.setOrientation(LinearLayout.VERTICAL);
 					// INVISIBLE keeps the space reserved in the layout. Only message 1 with a
 					// refill makes this panel visible.
 					layout_refill.setVisibility(View.INVISIBLE);
@@ -328,7 +326,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		LayoutParams layoutButtonParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 0);
 		layoutButtonParams.setMargins(0, 0, 0, dp(10));
 		layoutButton.setLayoutParams(layoutButtonParams);
-		layoutButton.setOrientation(0);
+		layoutButton.setOrientation(LinearLayout.HORIZONTAL);
 
 
 		layoutButton.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -388,7 +386,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 					intent.putExtra("invoiceId", flashizApplication.getInvoiceId());
 					startActivity(intent);
 				}
-				flashizApplication.setResultActivityBack(2);
+				flashizApplication.setResultActivityBack(Constants.MESSAGE_ACTIVITY_RESULT_CANCEL);
 				LibFlashizPayInvoiceActivity.this.finish();
 			}
 		});
@@ -494,13 +492,13 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 							public void run() {
 								byte[] avatarRec = belrozaService.getAvatar(currentInvoiveReceiverMail);
 								if (avatarRec != null) {
-									Message endLoading = endLoadingHandler.obtainMessage(3);
+									Message endLoading = endLoadingHandler.obtainMessage(Constants.MESSAGE_AVATAR_LOADED);
 									endLoading.getData().putString("payerUsername",
 											Base64.encodeToString(avatarRec, Base64.DEFAULT));
 									endLoadingHandler.sendMessage(endLoading);
 
 								} else {
-									endLoadingHandler.sendEmptyMessage(2);
+									endLoadingHandler.sendEmptyMessage(Constants.MESSAGE_END_ERROR);
 								}
 							}
 						};
@@ -508,16 +506,16 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 					}
 					// Sent only after all invoice fields above are assigned, because the handler
 					// reads them when it processes code 1.
-					endLoadingHandler.sendEmptyMessage(1);
+					endLoadingHandler.sendEmptyMessage(Constants.MESSAGE_END_OK);
 
 				} else {
-					endLoadingHandler.sendEmptyMessage(2);
+					endLoadingHandler.sendEmptyMessage(Constants.MESSAGE_END_ERROR);
 				}
 			} catch (Exception e) {
-				flashizApplication.setResultActivityBack(2);
+				flashizApplication.setResultActivityBack(Constants.MESSAGE_ACTIVITY_RESULT_CANCEL);
 				flashizApplication.setFinish(true);
 				Log.e("FlashizLib", "Bad Invoice");
-				endLoadingHandler.sendEmptyMessage(2);
+				endLoadingHandler.sendEmptyMessage(Constants.MESSAGE_END_ERROR);
 			}
 			return null;
 		}
@@ -534,7 +532,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			if (msg.what == 1) {
+			if (msg.what == Constants.MESSAGE_END_OK) {
 				tvReceiver.setText(currentInvoiveReceiverFullname);
 				tvAmount.setText(Constants.FORMAT_DECIMAL.format(currentInvoiceAmount));
 				tvCurrentBalance.setText(flashizApplication.getCurrentBalance() == null ? "" : Constants.FORMAT_DECIMAL.format(flashizApplication.getCurrentBalance()));
@@ -587,15 +585,15 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 					receiverAvatar
 					.setBackgroundDrawable(new BitmapDrawable(ResDrawable.getRefresh()));
 				}
-			} else if (msg.what == 2) {// error status
+			} else if (msg.what == Constants.MESSAGE_END_ERROR) {// error status
 				Toast toast = Toast.makeText(getApplicationContext(), ResString.getInstance()
 						.getTrad("errInvalidInvoice"), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 60);
 				toast.show();
-				flashizApplication.setResultActivityBack(2);
+				flashizApplication.setResultActivityBack(Constants.MESSAGE_ACTIVITY_RESULT_CANCEL);
 				flashizApplication.setFinish(true);
 				LibFlashizPayInvoiceActivity.this.finish();
-			} else if (msg.what == 3) {// avatar
+			} else if (msg.what == Constants.MESSAGE_AVATAR_LOADED) {// avatar
 				// Decodes the Base64 string from the avatar thread back to bytes. It is kept in
 				// the field so a later code 1 message can reuse it.
 				currentInvoiveReceiverAvatar = Base64.decode(msg.getData().getString("payerUsername"),
@@ -655,7 +653,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 							intent.putExtra("invoiceId", flashizApplication.getInvoiceId());
 							startActivity(intent);
 						}
-						flashizApplication.setResultActivityBack(1);
+						flashizApplication.setResultActivityBack(Constants.MESSAGE_ACTIVITY_RESULT_ACCEPTED);
 						flashizApplication.setFinish(true);
 						LibFlashizPayInvoiceActivity.this.finish();
 						return;
@@ -689,7 +687,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 					});
 				}
 				// A refused or failed payment is an error exit.
-				flashizApplication.setResultActivityBack(2);
+				flashizApplication.setResultActivityBack(Constants.MESSAGE_ACTIVITY_RESULT_CANCEL);
 				flashizApplication.setFinish(true);
 				LibFlashizPayInvoiceActivity.this.finish();
 			}
