@@ -253,14 +253,13 @@ public class LibFlashizCreatePINActivity extends Activity implements EditPINList
 	@Override
 	public void endPinEdition(String pinValue) {
 		if (!pin1set) {
-			// The copy is a separate object. equals below compares content.
-			pin1value = new String(pinValue);
+			pin1value = pinValue;
 			pin1set = true;
 			viewFlipper.showNext();
 		} else {
 			// Incremented before the comparison, so a matching confirmation also counts.
 			count ++;
-			pin2value = new String(pinValue);
+			pin2value = pinValue;
 			if (pin1value.equals(pin2value)) {
                // Kept in a field because StoreAsync reads it instead of its execute argument.
                pinValueFinal = pinValue;

@@ -360,7 +360,6 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				progressDialog2 = new ProgressDialog(LibFlashizPayInvoiceActivity.this);
 				progressDialog2 = ProgressDialog.show(LibFlashizPayInvoiceActivity.this, ResString.getInstance()
 						.getTrad("waitTitle"), ResString.getInstance().getTrad("paymentInProgress"));
 				progressDialog2.show();
@@ -671,7 +670,6 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 						});
 					}
 				} catch (Exception mce) {
-					exception = new Exception();
 					exception = mce;
 					runOnUiThread(new Runnable() {
 
