@@ -66,15 +66,15 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 	private ImageView myAvatar;
 	private ImageView receiverAvatar;
 	private TextView tvCurrentBalance;
-	private LinearLayout linerArrow;
+	private LinearLayout linearArrow;
 	private TextView tvAfterBalance;
 
 	// LibFlashizPay informations
 	private String currentInvoiceId = null;
 	private Double currentInvoiceAmount = null;
-	private String currentInvoiveReceiverFullname = null;
-	private String currentInvoiveReceiverMail = null;
-	private byte[] currentInvoiveReceiverAvatar = null;
+	private String currentInvoiceReceiverFullname = null;
+	private String currentInvoiceReceiverMail = null;
+	private byte[] currentInvoiceReceiverAvatar = null;
 	private Boolean currentIsCredit = null;
 	private Boolean withRefill = null;
 	private Double newBalanceWithRefill = null;
@@ -180,16 +180,16 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		// END COL 1
 
 		// COL2
-		linerArrow = new LinearLayout(this);
+		linearArrow = new LinearLayout(this);
 		// Weight 1 lets the amount column take the width left between the two fixed 90dp avatar
 		// columns.
-		LayoutParams linerArrowParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1);
-		linerArrowParams.setMargins(0, dp(20), 0, dp(20));
-		linerArrow.setLayoutParams(linerArrowParams);
+		LayoutParams linearArrowParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1);
+		linearArrowParams.setMargins(0, dp(20), 0, dp(20));
+		linearArrow.setLayoutParams(linearArrowParams);
 
-		linerArrow.setGravity(Gravity.CENTER);
+		linearArrow.setGravity(Gravity.CENTER);
 
-		linerArrow.setBackgroundDrawable(new BitmapDrawable(ResDrawable.getBlueArrow()));
+		linearArrow.setBackgroundDrawable(new BitmapDrawable(ResDrawable.getBlueArrow()));
 
 		tvAmount = new TextView(this);
 		tvAmount.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
@@ -205,9 +205,9 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		lbDevise.setTextColor(Color.BLACK);
 		
 		
-		linerArrow.addView(tvAmount);
-		linerArrow.addView(lbDevise);
-		payInfolayout.addView(linerArrow);
+		linearArrow.addView(tvAmount);
+		linearArrow.addView(lbDevise);
+		payInfolayout.addView(linearArrow);
 		// END COL 2
 
 		// COL3
@@ -472,8 +472,8 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 					currentInvoiceAmount = invoiceInfo.getAmount();
 					currentIsCredit = invoiceInfo.getIsCredit();
 
-					currentInvoiveReceiverFullname = invoiceInfo.getReceiverFullname();
-					currentInvoiveReceiverMail = invoiceInfo.getReceiverMail();
+					currentInvoiceReceiverFullname = invoiceInfo.getReceiverFullname();
+					currentInvoiceReceiverMail = invoiceInfo.getReceiverMail();
 
 					withRefill = invoiceInfo.getWithRefill();
 					newBalanceWithRefill = invoiceInfo.getNewBalanceWithRefill();
@@ -489,7 +489,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 
 							@Override
 							public void run() {
-								byte[] avatarRec = belrozaService.getAvatar(currentInvoiveReceiverMail);
+								byte[] avatarRec = belrozaService.getAvatar(currentInvoiceReceiverMail);
 								if (avatarRec != null) {
 									Message endLoading = endLoadingHandler.obtainMessage(Constants.MESSAGE_AVATAR_LOADED);
 									endLoading.getData().putString("payerUsername",
@@ -532,7 +532,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 		public void handleMessage(Message msg) {
 
 			if (msg.what == Constants.MESSAGE_END_OK) {
-				tvReceiver.setText(currentInvoiveReceiverFullname);
+				tvReceiver.setText(currentInvoiceReceiverFullname);
 				tvAmount.setText(Constants.FORMAT_DECIMAL.format(currentInvoiceAmount));
 				tvCurrentBalance.setText(flashizApplication.getCurrentBalance() == null ? "" : Constants.FORMAT_DECIMAL.format(flashizApplication.getCurrentBalance()));
 
@@ -545,7 +545,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 
 					tvAfterBalance.setText(newBalance == null ? "" : Constants.FORMAT_DECIMAL.format(newBalance));
 					tvAfterBalance.setTextColor(Color.parseColor("#3989f9"));
-					linerArrow.setBackgroundDrawable(new BitmapDrawable(ResDrawable.getBlueArrow2()));
+					linearArrow.setBackgroundDrawable(new BitmapDrawable(ResDrawable.getBlueArrow2()));
 				} else {
 					// With a refill, the new balance comes from the server instead of being
 					// computed here. The refill amount shown is numberOfRefill times takenAmount,
@@ -573,13 +573,13 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 					}
 
 				}
-				if (currentInvoiveReceiverAvatar != null) {
+				if (currentInvoiceReceiverAvatar != null) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// A sample size of 4 decodes a quarter of the width and height, which is 1/16
 					// of the pixels. The bitmap set by message 3 is decoded at full size.
 					options.inSampleSize = 4;
-					receiverAvatar.setImageBitmap(BitmapFactory.decodeByteArray(currentInvoiveReceiverAvatar, 0,
-							currentInvoiveReceiverAvatar.length, options));
+					receiverAvatar.setImageBitmap(BitmapFactory.decodeByteArray(currentInvoiceReceiverAvatar, 0,
+							currentInvoiceReceiverAvatar.length, options));
 				} else {
 					receiverAvatar
 					.setBackgroundDrawable(new BitmapDrawable(ResDrawable.getRefresh()));
@@ -595,10 +595,10 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 			} else if (msg.what == Constants.MESSAGE_AVATAR_LOADED) {// avatar
 				// Decodes the Base64 string from the avatar thread back to bytes. It is kept in
 				// the field so a later code 1 message can reuse it.
-				currentInvoiveReceiverAvatar = Base64.decode(msg.getData().getString("payerUsername"),
+				currentInvoiceReceiverAvatar = Base64.decode(msg.getData().getString("payerUsername"),
 						Base64.DEFAULT);
-				receiverAvatar.setImageBitmap(BitmapFactory.decodeByteArray(currentInvoiveReceiverAvatar, 0,
-						currentInvoiveReceiverAvatar.length));
+				receiverAvatar.setImageBitmap(BitmapFactory.decodeByteArray(currentInvoiceReceiverAvatar, 0,
+						currentInvoiceReceiverAvatar.length));
 			}
 		}
 	};
