@@ -98,7 +98,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 	private LinearLayout layoutButton;
 	private Button btCancel;
 	private Button btConfirm;
-	private AsyncTask<String, Void, String> payAsyncTask;
+	private AsyncTask<String, Void, String> loadInvoiceTask;
 	private TextView tvRefill;
 	private ProgressDialog progressDialog;
 	private ProgressDialog progressDialog2;
@@ -415,8 +415,8 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 				super.onPreExecute();
 				if (progressDialog != null)
 					progressDialog.dismiss();
-				// Replaces any dialog shown so far. The payAsync onPostExecute dismisses this
-				// dialog once the invoice load finishes.
+				// Replaces any dialog shown so far. LoadInvoiceAsync dismisses this dialog in its
+				// onPostExecute once the invoice load finishes.
 				progressDialog = ProgressDialog.show(LibFlashizPayInvoiceActivity.this, ResString.getInstance()
 						.getTrad("waitTitle"), ResString.getInstance().getTrad("waitMsgLoadingAvatar"));
 				progressDialog.show();
@@ -427,10 +427,10 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				if (payAsyncTask != null)
-					if (payAsyncTask.isCancelled())
-						payAsyncTask.cancel(true);
-				payAsyncTask = new payAsync().execute();
+				if (loadInvoiceTask != null)
+					if (loadInvoiceTask.isCancelled())
+						loadInvoiceTask.cancel(true);
+				loadInvoiceTask = new LoadInvoiceAsync().execute();
 			}
 		};
 		reloadUserInfo.execute();
@@ -440,7 +440,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 	 * Loads the invoice for currentInvoiceId with the stored user key and copies its fields for
 	 * the handler.
 	 */
-	private class payAsync extends AsyncTask<String, Void, String> {
+	private class LoadInvoiceAsync extends AsyncTask<String, Void, String> {
 
 		@Override
 		protected void onPreExecute() {
