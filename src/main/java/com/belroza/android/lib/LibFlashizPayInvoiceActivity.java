@@ -554,7 +554,7 @@ public class LibFlashizPayInvoiceActivity extends Activity {
 						layout_refill.setVisibility(View.VISIBLE);
 						tvAfterBalance.setText(Constants.FORMAT_DECIMAL.format(newBalanceWithRefill));
 						tvRefill.setText(String.format(ResString.getInstance().getTrad("lbRefill"),
-								((numberOfRefill * takenAmount)), ResString.getInstance().getTrad("lbDevise")));
+								numberOfRefill * takenAmount, ResString.getInstance().getTrad("lbDevise")));
 					} else {
 
 						// Without a refill the amount is subtracted, so 20 minus 25 gives -5. A
